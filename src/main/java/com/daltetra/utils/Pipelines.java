@@ -312,12 +312,12 @@ public final class Pipelines {
 	 *
 	 * @param maxBytes the most bytes kept; a longer log keeps its end.
 	 */
-	public static Log loadLog(long projectId, long jobId, int maxBytes, boolean anonymous)
+	public static Log loadLog(long projectId, long jobId, int maxBytes, boolean bypassCache)
 			throws java.io.IOException {
 		// blockingGet blocks the calling thread until the response arrives. The full trace is
 		// streamed, however long it is.
 		retrofit2.Response<okhttp3.ResponseBody> resp = com.daltetra.ServiceFactory
-				.get(com.daltetra.gitlab.service.GitLabJobService.class, anonymous)
+				.get(com.daltetra.gitlab.service.GitLabJobService.class, bypassCache)
 				.getTrace(projectId, jobId).blockingGet();
 		okhttp3.ResponseBody body = ApiHelpers.throwOnFailure(resp);
 		// A missing body reads as an empty, untruncated log.
@@ -714,6 +714,8 @@ public final class Pipelines {
 		public boolean yamlErrors;
 
 		public String failureReason;
+		/** Where the CI configuration came from, e.g. AUTO_DEVOPS_SOURCE. */
+		public String configSource;
 		public final java.util.List<Linked> downstream = new java.util.ArrayList<>();
 		public Linked upstream;
 		public TestSummary testSummary;
