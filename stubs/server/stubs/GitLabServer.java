@@ -39,7 +39,8 @@ import java.util.stream.Collectors;
 public final class GitLabServer {
 	static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
 
-	final Map<String, Object> data;
+	/** The data, as the calls have changed it. */
+	public final Map<String, Object> data;
 	private final HttpServer http;
 	private final GitLabGraphQL graphQL;
 
