@@ -359,7 +359,8 @@ public final class JobLog {
         return ESCAPE.matcher(text).replaceAll("");
     }
 
-    /** HTML-escapes text, dropping carriage returns and control characters other than tabs. */
+    /** HTML-escapes text, dropping carriage returns and control characters other than tabs and
+        line feeds. */
     private static void escape(StringBuilder out, String text) {
         for (int i = 0, n = text.length(); i < n; i++) {
             char c = text.charAt(i);
@@ -370,7 +371,7 @@ public final class JobLog {
                 case '>': out.append("&gt;"); break;
                 case '"': out.append("&quot;"); break;
                 case '\'': out.append("&#39;"); break;
-                case '\t': out.append(c); break;
+                case '\t': case '\n': out.append(c); break;
                 default: if (c >= 0x20) out.append(c); break;
             }
         }
