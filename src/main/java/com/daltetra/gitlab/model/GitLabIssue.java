@@ -16,4 +16,6 @@ public class GitLabIssue {
 	public String state;
 	@Json(name = "updated_at")
 	public String updatedAt;
+	@Json(name = "web_url")
+	public String webUrl;
 }

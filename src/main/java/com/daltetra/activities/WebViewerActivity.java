@@ -1,0 +1,78 @@
+/*
+ * A screen that shows a generated HTML page in a web view. Subclasses build the page in
+ * generateHtml and call onDataReady when its data has loaded; links on the page go to
+ * handleUrlLoad. Line wrapping is a preference shared by all such pages.
+ */
+package com.daltetra.activities;
+
+import android.annotation.SuppressLint;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.daltetra.BaseActivity;
+import com.daltetra.Gl4Application;
+import com.daltetra.utils.IntentUtils;
+
+public abstract class WebViewerActivity extends BaseActivity {
+	private static final String PREF_WRAP_LINES = "web_wrap_lines";
+
+	private WebView mWebView;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mWebView = new WebView(this);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				handleUrlLoad(request.getUrl());
+				return true;
+			}
+		});
+		setContentView(mWebView);
+		setContentShown(false);
+	}
+
+	/** Builds the page; param is "dark" or "light", toolbar adds the document title. */
+	protected abstract String generateHtml(String param, boolean toolbar);
+
+	protected abstract String getDocumentTitle();
+
+	/** Shows the page built from the loaded data. */
+	protected void onDataReady() {
+		boolean dark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+				== Configuration.UI_MODE_NIGHT_YES;
+		mWebView.loadDataWithBaseURL(Gl4Application.get().getInstanceUrl(),
+				generateHtml(dark ? "dark" : "light", false), "text/html", "utf-8", null);
+		setContentShown(true);
+	}
+
+	@SuppressLint("JavascriptInterface")
+	protected void addPageInterface(Object object, String name) {
+		mWebView.addJavascriptInterface(object, name);
+	}
+
+	protected void runPageScript(String script) {
+		mWebView.evaluateJavascript(script, null);
+	}
+
+	protected void handleUrlLoad(Uri uri) {
+		IntentUtils.openLinkInternallyOrExternally(this, uri);
+	}
+
+	protected boolean shouldWrapLines() {
+		return getPrefs().getBoolean(PREF_WRAP_LINES, false);
+	}
+
+	protected void toggleLineWrapping() {
+		boolean wrap = !shouldWrapLines();
+		getPrefs().edit().putBoolean(PREF_WRAP_LINES, wrap).apply();
+		runPageScript("applyLineWrapping(" + wrap + ")");
+	}
+}
