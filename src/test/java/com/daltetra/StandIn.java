@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,5 +68,12 @@ public final class StandIn {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
 		}
+	}
+
+	/** The view of a tab's fragment, after selecting the tab. */
+	public static View page(ViewPager pager, int tab) {
+		pager.setCurrentItem(tab, false);
+		texts(pager);
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, tab)).requireView();
 	}
 }

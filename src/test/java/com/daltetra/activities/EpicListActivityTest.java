@@ -43,17 +43,9 @@ public class EpicListActivityTest {
 	/** The texts of the current tab once its epics have loaded. */
 	private static List<String> tab(EpicListActivity activity) throws Exception {
 		ViewPager pager = activity.findViewById(R.id.pager);
-		StandIn.waitFor(() -> current(activity, pager).findViewById(R.id.progress).getVisibility() == View.GONE);
-		return StandIn.texts(current(activity, pager));
-	}
-
-	private static View current(EpicListActivity activity, ViewPager pager) {
-		StandIn.texts(pager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			if (page.getLeft() == pager.getScrollX()) return page;
-		}
-		throw new AssertionError("no page shown");
+		View page = StandIn.page(pager, pager.getCurrentItem());
+		StandIn.waitFor(() -> page.findViewById(R.id.progress).getVisibility() == View.GONE);
+		return StandIn.texts(page);
 	}
 
 	@Test
