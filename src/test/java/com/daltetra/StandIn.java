@@ -2,10 +2,12 @@ package com.daltetra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -68,6 +70,15 @@ public final class StandIn {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
 		}
+	}
+
+	/** The web view that a web viewer screen shows in its content, or null when it shows none. */
+	public static WebView webView(Activity activity) {
+		ViewGroup content = activity.findViewById(R.id.swipe_container);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof WebView) return (WebView) content.getChildAt(i);
+		}
+		return null;
 	}
 
 	/** The view of a tab's fragment, after selecting the tab. */

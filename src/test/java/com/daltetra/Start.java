@@ -55,6 +55,7 @@ public class Start {
 		ViewGroup content = activity.findViewById(R.id.swipe_container);
 		ViewPager pager = activity.findViewById(R.id.pager);
 		TabLayout tabs = activity.findViewById(R.id.tabs);
+		WebView web = StandIn.webView(activity);
 		if (pager != null) {
 			for (int i = 0; i < tabs.getTabCount(); i++) {
 				View page = StandIn.page(pager, i);
@@ -62,9 +63,8 @@ public class Start {
 				System.out.println("-- " + tabs.getTabAt(i).getText());
 				print(StandIn.texts(page));
 			}
-		} else if (content.getChildAt(content.getChildCount() - 1) instanceof WebView) {
-			String html = Shadows.shadowOf((WebView) content.getChildAt(content.getChildCount() - 1))
-					.getLastLoadDataWithBaseURL().data;
+		} else if (web != null) {
+			String html = Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
 			System.out.println(html.replaceAll("(?s)<(style|script)>.*?</\\1>", "")
 					.replaceAll("<(br|/div|/tr|/h2)[^>]*>", "\n").replaceAll("<[^>]*>", " ")
 					.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").replaceAll("[ \\t]+", " ").trim());

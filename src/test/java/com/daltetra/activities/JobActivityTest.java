@@ -2,6 +2,7 @@ package com.daltetra.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,15 +38,9 @@ public class JobActivityTest {
 		mActivity = Robolectric.buildActivity(JobActivity.class,
 				JobActivity.makeIntent(RuntimeEnvironment.getApplication(), "acme/app", id)).setup().get();
 		StandIn.waitFor(() -> mActivity.findViewById(R.id.progress).getVisibility() == View.GONE);
-		return shadowOf(webView());
-	}
-
-	private WebView webView() {
-		android.view.ViewGroup swipe = mActivity.findViewById(R.id.swipe_container);
-		for (int i = 0; i < swipe.getChildCount(); i++) {
-			if (swipe.getChildAt(i) instanceof WebView) return (WebView) swipe.getChildAt(i);
-		}
-		throw new AssertionError("no web view");
+		WebView web = StandIn.webView(mActivity);
+		assertNotNull("no web view", web);
+		return shadowOf(web);
 	}
 
 	@Test
