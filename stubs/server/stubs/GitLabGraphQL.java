@@ -163,6 +163,11 @@ final class GitLabGraphQL {
 	// Nodes: maps under the schema's field names; "raw" holds the data record for the fetchers
 
 	@SuppressWarnings("unchecked")
+	/** The first 8 characters of a SHA, all of a shorter one, null for none. */
+	private static String shortSha(String sha) {
+		return sha == null ? null : sha.substring(0, Math.min(8, sha.length()));
+	}
+
 	private static Map<String, Object> raw(DataFetchingEnvironment env) {
 		return (Map<String, Object>) ((Map<String, Object>) env.getSource()).get("raw");
 	}
@@ -289,8 +294,13 @@ final class GitLabGraphQL {
 		node.put("user", user(server.byId("users", pipeline.get("user_id"))));
 		node.put("project", project(server.byId("projects", pipeline.get("project_id"))));
 		String sha = (String) pipeline.get("sha");
-		node.put("commit", Map.of("sha", sha, "shortId", sha.substring(0, 8), "title", pipeline.get("commit_title"),
-				"webPath", "/" + projectPath + "/-/commit/" + sha));
+		// Absent fields come back null, so the commit is built as a map that takes them.
+		Map<String, Object> commit = new LinkedHashMap<>();
+		commit.put("sha", sha);
+		commit.put("shortId", shortSha(sha));
+		commit.put("title", pipeline.get("commit_title"));
+		commit.put("webPath", "/" + projectPath + "/-/commit/" + sha);
+		node.put("commit", commit);
 		if (pipeline.get("merge_request_iid") != null) {
 			node.put("mergeRequest", element(server.first(server.list("merge_requests"),
 					m -> m.get("project_id").equals(pipeline.get("project_id")) && m.get("iid").equals(pipeline.get("merge_request_iid")))));
@@ -335,7 +345,7 @@ final class GitLabGraphQL {
 		node.put("erasedAt", job.get("erased_at"));
 		node.put("refName", pipeline.get("ref"));
 		node.put("refPath", "/" + projectPath + "/-/commits/" + pipeline.get("ref"));
-		node.put("shortSha", ((String) pipeline.get("sha")).substring(0, 8));
+		node.put("shortSha", shortSha((String) pipeline.get("sha")));
 		node.put("webPath", "/" + projectPath + "/-/jobs/" + job.get("id"));
 		node.put("commitPath", "/" + projectPath + "/-/commit/" + pipeline.get("sha"));
 		node.put("stage", Map.of("name", job.get("stage")));

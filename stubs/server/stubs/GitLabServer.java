@@ -397,7 +397,10 @@ public final class GitLabServer {
 			json.put(field, project.get(field));
 		}
 		json.put("web_url", url() + "/" + project.get("path_with_namespace"));
-		json.put("permissions", Map.of("project_access", Map.of("access_level", project.get("access_level"))));
+		// A project that the user is no member of has no access_level: its access is null.
+		Map<String, Object> permissions = new HashMap<>();
+		permissions.put("project_access", project.get("access_level") == null ? null : Map.of("access_level", project.get("access_level")));
+		json.put("permissions", permissions);
 		return json;
 	}
 

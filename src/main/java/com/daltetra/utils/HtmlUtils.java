@@ -15,9 +15,11 @@ public final class HtmlUtils {
 	private HtmlUtils() {
 	}
 
-	/** Styled text from HTML, with images from the getter when one is given. */
+	/** Styled text from HTML, with images from the getter when one is given and code in monospace. */
 	public static CharSequence encode(Context context, String html, Html.ImageGetter imageGetter) {
-		return HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, null);
+		// Android's HTML reading shows <tt> in monospace and ignores <code>.
+		return HtmlCompat.fromHtml(html.replaceAll("<(/?)code\\b[^>]*>", "<$1tt>"), HtmlCompat.FROM_HTML_MODE_LEGACY,
+				imageGetter, null);
 	}
 
 	public static String markdownToHtml(String markdown) {

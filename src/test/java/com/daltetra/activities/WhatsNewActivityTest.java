@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.daltetra.Gl4Application;
 import com.daltetra.R;
 import com.daltetra.StandIn;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +41,13 @@ public class WhatsNewActivityTest {
 		assertTrue(texts.contains("Fixed"));
 		assertTrue(texts.contains("1.6.5 (Oct 15, 2026)"));
 		assertFalse(texts.contains("Changed"));
+		// Inline code shows in monospace.
+		ArrayList<View> found = new ArrayList<>();
+		versions.findViewsWithText(found, "Old-style", View.FIND_VIEWS_WITH_TEXT);
+		Spanned items = (Spanned) ((TextView) found.get(0)).getText();
+		TypefaceSpan code = items.getSpans(0, items.length(), TypefaceSpan.class)[0];
+		assertEquals("monospace", code.getFamily());
+		assertEquals("/pipelines/", items.subSequence(items.getSpanStart(code), items.getSpanEnd(code)).toString());
 
 		// The older version's header opens its sections.
 		versions.getChildAt(1).findViewById(R.id.version_header).performClick();

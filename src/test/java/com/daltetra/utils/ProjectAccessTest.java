@@ -12,6 +12,10 @@ import com.daltetra.R;
 import com.daltetra.StandIn;
 import com.daltetra.gitlab.model.GitLabProject;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +73,25 @@ public class ProjectAccessTest {
 		assertFalse(ProjectAccess.canSeeMergeRequests(project));
 		assertFalse(ProjectAccess.canCloseIssues(10));
 		assertTrue(ProjectAccess.canCloseIssues(20));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aNonMemberHasAnUnknownRoleAndFeatureGatesDecide() throws Exception {
+		mServer.stop();
+		Map<String, Object> data = GitLabServer.loadData();
+		List<Map<String, Object>> projects = (List<Map<String, Object>>) data.get("projects");
+		Map<String, Object> site = new LinkedHashMap<>(projects.get(0));
+		site.put("id", 101L);
+		site.put("path_with_namespace", "acme/site");
+		site.remove("access_level");
+		projects.add(site);
+		mServer = StandIn.start(data, "alice");
+
+		GitLabProject project = project("acme/site");
+		assertEquals(0, project.permissions.accessLevel());
+		// Unlike a guest's, an unknown role leaves a private project's code to its feature gate.
+		assertTrue(ProjectAccess.canReadCode(project));
 	}
 
 	@Test
