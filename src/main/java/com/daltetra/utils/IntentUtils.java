@@ -13,11 +13,14 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import com.daltetra.Gl4Application;
+import com.daltetra.activities.EpicListActivity;
 import com.daltetra.activities.JobActivity;
 import com.daltetra.activities.PipelineActivity;
 import com.daltetra.activities.RepositoryActivity;
 import com.daltetra.resolver.CiLinks;
+import com.daltetra.resolver.ListLinkParams;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class IntentUtils {
@@ -52,8 +55,10 @@ public final class IntentUtils {
 	}
 
 	/**
-	 * The screen for a project link of the instance, such as /group/app/-/pipelines/5 or
-	 * /group/app/-/jobs/7#L12; other project pages open the project. Null for any other link.
+	 * The screen for a project link of the instance, such as /group/app/-/pipelines/5,
+	 * /group/app/-/jobs/7#L12 or the older /group/app/builds/7; other project pages open the
+	 * project. A group's epic list link, /groups/group/-/epics?state=closed, opens the epic list
+	 * with the link's query. Null for any other link.
 	 */
 	private static Intent internalIntent(Context context, Uri uri) {
 		Uri instance = Uri.parse(Gl4Application.get().getInstanceUrl());
@@ -62,6 +67,18 @@ public final class IntentUtils {
 		}
 		List<String> segments = uri.getPathSegments();
 		int dash = segments.indexOf("-");
+		// Older links have no "-" segment before the pipelines, jobs or builds one.
+		for (int i = 2; dash < 0 && i + 1 < segments.size(); i++) {
+			if (CiLinks.isLegacyAction(segments.get(i), segments.get(i + 1))) {
+				segments = new ArrayList<>(segments);
+				segments.add(dash = i, "-");
+			}
+		}
+		if (dash >= 2 && "groups".equals(segments.get(0)) && segments.size() == dash + 2
+				&& "epics".equals(segments.get(dash + 1))) {
+			return EpicListActivity.makeIntent(context, TextUtils.join("/", segments.subList(1, dash)))
+					.putExtra(ListLinkParams.EXTRA_QUERY, uri.getEncodedQuery());
+		}
 		if (dash < 2 || "groups".equals(segments.get(0))) {
 			return null;
 		}

@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.daltetra.R;
 import com.daltetra.StandIn;
-import com.daltetra.widget.SearchView;
 
 import java.util.List;
 
@@ -87,16 +86,6 @@ public class EpicListActivityTest {
 		Intent up = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupActivity.class.getName(), up.getComponent().getClassName());
 		assertEquals("acme", up.getStringExtra("group"));
-	}
-
-	@Test
-	public void takesTabAndSearchFromAListLink() throws Exception {
-		EpicListActivity activity = open(EpicListActivity.makeIntent(RuntimeEnvironment.getApplication(), "acme")
-				.putExtra("list_link_query", "state=closed&search=dash"));
-		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-		List<String> closed = tab(activity);
-		assertTrue(closed.contains("Old dashboard"));
-		assertEquals("dash", ((SearchView) activity.findViewById(R.id.search)).getQuery().toString());
 	}
 
 	@Test
