@@ -97,7 +97,7 @@ public final class GitLabServer {
 		return value;
 	}
 
-	/** An answer: status, body (a JSON value, or text) and headers. */
+	/** An answer: status, body (a JSON value, text, or a picture's bytes) and headers. */
 	static final class Answer {
 		final int status;
 		final Object body;
@@ -120,9 +120,10 @@ public final class GitLabServer {
 		} catch (RuntimeException e) {
 			answer = error(500, String.valueOf(e));
 		}
-		byte[] body = answer.body == null ? new byte[0] : (answer.body instanceof String ? (String) answer.body
-				: JSON.toJson(answer.body)).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", answer.body instanceof String ? "text/plain" : "application/json");
+		byte[] body = answer.body == null ? new byte[0] : answer.body instanceof byte[] ? (byte[]) answer.body
+				: (answer.body instanceof String ? (String) answer.body : JSON.toJson(answer.body)).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", answer.body instanceof byte[] ? "image/png"
+				: answer.body instanceof String ? "text/plain" : "application/json");
 		answer.headers.forEach(exchange.getResponseHeaders()::set);
 		exchange.sendResponseHeaders(answer.status, answer.status == 304 || body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -138,8 +139,15 @@ public final class GitLabServer {
 			user = first(list("users"), u -> token.equals(u.get("token")));
 			if (user == null) return error(401, "401 Unauthorized");
 		}
+		// The avatars that the data places on this server share one picture.
+		String rawPath = exchange.getRequestURI().getRawPath();
+		for (String owners : List.of("users", "groups", "projects")) {
+			if (first(list(owners), o -> rawPath.equals(o.get("avatar_url"))) != null) {
+				return new Answer(200, GitLabServer.class.getResourceAsStream("/avatar.png").readAllBytes());
+			}
+		}
 		List<String> path = new ArrayList<>();
-		for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
+		for (String segment : rawPath.split("/")) {
 			if (!segment.isEmpty()) path.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
 		}
 		if (path.equals(List.of("api", "graphql")) && "POST".equals(exchange.getRequestMethod())) {

@@ -24,6 +24,11 @@ public final class ServiceFactory {
 		return sMoshi;
 	}
 
+	/** The app's HTTP client, for requests outside the API such as pictures. */
+	public static OkHttpClient client() {
+		return sClient;
+	}
+
 	/**
 	 * A service of the active account.
 	 *

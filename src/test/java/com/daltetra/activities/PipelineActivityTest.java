@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +22,7 @@ import com.daltetra.db.BookmarksProvider;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,6 +111,23 @@ public class PipelineActivityTest {
 		Intent ref = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RepositoryActivity.class.getName(), ref.getComponent().getClassName());
 		assertEquals("acme/app", ref.getStringExtra("path"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void showsTheUsersAvatarFromTheServer() throws Exception {
+		PipelineActivity activity = open(500);
+		page(activity, 0);
+		ImageView avatar = activity.findViewById(R.id.iv_avatar);
+		StandIn.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+		assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+
+		// Without an avatar URL the placeholder stays.
+		((List<Map<String, Object>>) mServer.data.get("users")).get(0).remove("avatar_url");
+		activity.onRefresh();
+		StandIn.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+		page(activity, 0);
+		assertTrue(((ImageView) activity.findViewById(R.id.iv_avatar)).getDrawable() instanceof GradientDrawable);
 	}
 
 	@Test
