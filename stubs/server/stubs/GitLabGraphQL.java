@@ -162,12 +162,12 @@ final class GitLabGraphQL {
 
 	// Nodes: maps under the schema's field names; "raw" holds the data record for the fetchers
 
-	@SuppressWarnings("unchecked")
 	/** The first 8 characters of a SHA, all of a shorter one, null for none. */
 	private static String shortSha(String sha) {
 		return sha == null ? null : sha.substring(0, Math.min(8, sha.length()));
 	}
 
+	@SuppressWarnings("unchecked")
 	private static Map<String, Object> raw(DataFetchingEnvironment env) {
 		return (Map<String, Object>) ((Map<String, Object>) env.getSource()).get("raw");
 	}

@@ -78,8 +78,12 @@ public final class GitLabServer {
 	}
 
 	private static String resource(String name) throws IOException {
+		return new String(resourceBytes(name), StandardCharsets.UTF_8);
+	}
+
+	private static byte[] resourceBytes(String name) throws IOException {
 		try (InputStream in = GitLabServer.class.getResourceAsStream(name)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return in.readAllBytes();
 		}
 	}
 
@@ -143,7 +147,7 @@ public final class GitLabServer {
 		String rawPath = exchange.getRequestURI().getRawPath();
 		for (String owners : List.of("users", "groups", "projects")) {
 			if (first(list(owners), o -> rawPath.equals(o.get("avatar_url"))) != null) {
-				return new Answer(200, GitLabServer.class.getResourceAsStream("/avatar.png").readAllBytes());
+				return new Answer(200, resourceBytes("/avatar.png"));
 			}
 		}
 		List<String> path = new ArrayList<>();
