@@ -164,7 +164,8 @@ public final class Accounts {
                 return account.key;
             }
         }
-        // The username is registered, but not on this host: qualify it with the host.
-        return nameMatches ? username + "@" + host : username;
+        // The username is registered, but not on this host: qualify it with the host, if the URL
+        // has one.
+        return nameMatches && host != null ? username + "@" + host : username;
     }
 }

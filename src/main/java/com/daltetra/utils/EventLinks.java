@@ -49,8 +49,8 @@ public final class EventLinks {
 			}
 			if (push.commitTo != null) return projectUrl + "/-/commit/" + push.commitTo;
 			// Push events always return in this block: a commit page when commitTo is known,
-			// otherwise the ref's tree or the project page.
-			return refUrl(projectUrl, push.ref);
+			// otherwise the ref's tree, or the project page when the ref was deleted.
+			return "removed".equals(push.action) ? projectUrl : refUrl(projectUrl, push.ref);
 		}
 		// When the noteable type has no IID page, targetUrl is null and the else branch is
 		// skipped, so a comment event ends at the project page.
@@ -140,8 +140,8 @@ public final class EventLinks {
 			if (part.equals(projectPath)) {
 				url = projectUrl;
 			} else if (event.pushData != null && part.equals(event.pushData.ref)) {
-				// A ref whose push action is "deleted" links to the project page, not to its tree.
-				url = "deleted".equals(event.pushData.action) ? projectUrl : refUrl(projectUrl, event.pushData.ref);
+				// A ref whose push action is "removed" (a deleted branch or tag) links to the project page, not to its tree.
+				url = "removed".equals(event.pushData.action) ? projectUrl : refUrl(projectUrl, event.pushData.ref);
 			} else if ("Milestone".equals(event.targetType) && part.equals(event.targetTitle)) {
 				url = milestoneUrl(event, projectPath);
 			} else if (part.startsWith("#") || part.startsWith("!") || part.contains(" #")) {

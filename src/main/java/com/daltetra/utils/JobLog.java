@@ -136,6 +136,8 @@ public final class JobLog {
             StringBuilder plain = new StringBuilder();
             int cursor = 0;
             boolean carrying = false, collapsed = false;
+            // Closes that follow a start marker on this line wait until its summary row is written.
+            int deferred = 0;
             String duration = null;
             while (marker.find()) {
                 plain.append(text, cursor, marker.start());
@@ -144,7 +146,8 @@ public final class JobLog {
                     if (!open.contains(marker.group(3))) continue;
                     while (!open.isEmpty()) {
                         String closed = open.pop();
-                        out.append("</div></details>");
+                        if (carrying) deferred++;
+                        else out.append("</div></details>");
                         if (closed.equals(marker.group(3))) break;
                     }
                     continue;
@@ -171,6 +174,7 @@ public final class JobLog {
             } else if (appendLine(out, "l", number, time, plain.toString(), style, null)) {
                 number++;
             }
+            for (; deferred > 0; deferred--) out.append("</div></details>");
         }
         while (!open.isEmpty()) { open.pop(); out.append("</div></details>"); }
         out.append("</div>");
@@ -199,10 +203,10 @@ public final class JobLog {
                     for (Section section : open) {
                         if (section.name.equals(marker.group(3))) {
                             section.seconds = Math.max(0, when - section.start);
+                            while (open.pop() != section) {}
                             break;
                         }
                     }
-                    while (!open.isEmpty() && !open.pop().name.equals(marker.group(3))) {}
                 }
             }
         }

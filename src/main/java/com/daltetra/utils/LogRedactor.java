@@ -361,7 +361,7 @@ public final class LogRedactor {
             t = replaceIgnoreCase(t, server, server(server));
         }
         for (String name : longestFirst(mNames)) {
-            t = t.replace(name, placeholder(name, () -> "name" + (++mNameCount)));
+            t = replaceIgnoreCase(t, name, placeholder(name, () -> "name" + (++mNameCount)));
         }
         for (String user : longestFirst(mUsernames)) {
             // The leading '@' is taken into the match, so "@alice" becomes "user1". The
@@ -444,7 +444,7 @@ public final class LogRedactor {
     }
 
     private static String replaceIgnoreCase(String text, String needle, String replacement) {
-        return Pattern.compile(Pattern.quote(needle), Pattern.CASE_INSENSITIVE)
+        return Pattern.compile(Pattern.quote(needle), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
                 .matcher(text).replaceAll(Matcher.quoteReplacement(replacement));
     }
 

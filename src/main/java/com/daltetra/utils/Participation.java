@@ -341,15 +341,17 @@ public final class Participation {
         long since = fullRebuild ? 0 : prefs.getLong(eventKey, 0);
         long latest = since;
         // At most 10 pages of 100, i.e. 1000 events; a failed page ends reading, and what was
-        // gathered is still kept.
+        // gathered is still kept, but the mark stays, so the missed events are read again.
         for (int page = 1; page <= MAX_EVENT_PAGES; ++page) {
             Response<List<GitLabEvent>> response;
             try {
                 response = mUsers.getCurrentUserEventsByAction("commented", page, LIST_SIZE).blockingGet();
             } catch (Exception e) {
+                latest = since;
                 break;
             }
             if (!response.isSuccessful() || response.body() == null) {
+                latest = since;
                 break;
             }
             List<GitLabEvent> events = response.body();

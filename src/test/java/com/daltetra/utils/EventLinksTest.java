@@ -51,6 +51,9 @@ public class EventLinksTest {
 		assertEquals(APP + "/-/commit/b", EventLinks.mainUrl(push(1, "a", "b", "main"), "acme/app"));
 		assertEquals(APP + "/-/tree/main", EventLinks.mainUrl(push(0, null, null, "main"), "acme/app"));
 		assertEquals(APP, EventLinks.mainUrl(push(0, null, null, ""), "acme/app"));
+		GitLabEvent removed = push(1, "a", null, "main");
+		removed.pushData.action = "removed";
+		assertEquals(APP, EventLinks.mainUrl(removed, "acme/app"));
 
 		GitLabEvent comment = target("Note", 9L, null);
 		comment.note = new GitLabEvent.Note();
@@ -90,7 +93,7 @@ public class EventLinksTest {
 		assertEquals(APP + "/-/tree/main", linkOf(text, "main"));
 		assertEquals(APP + "/-/issues/3", linkOf(text, "#3"));
 
-		event.pushData.action = "deleted";
+		event.pushData.action = "removed";
 		SpannableStringBuilder deleted = new SpannableStringBuilder("main");
 		deleted.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		EventLinks.linkify(deleted, event, "acme/app");

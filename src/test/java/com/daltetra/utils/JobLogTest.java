@@ -30,6 +30,17 @@ public class JobLogTest {
 	}
 
 	@Test
+	public void sectionsCloseAtTheirOwnEndMarkers() {
+		String html = JobLog.toHtml("section_start:1:outer\r\u001b[0Kouter\n"
+				+ "section_start:2:inner\r\u001b[0Kinner section_end:3:inner\r\u001b[0K\n"
+				+ "section_end:4:other\r\u001b[0Kafter\n"
+				+ "section_end:6:outer\r\u001b[0K\nlast\n", 1);
+		assertTrue(html, html.contains("inner </span><span class='d'>00:01</span></div></summary><div class='s'></div></details>"
+				+ "<div class='l'><span class='n'>3</span><span class='c'>after</span></div></div></details>"));
+		assertTrue(html, html.contains("outer</span><span class='d'>00:05</span>"));
+	}
+
+	@Test
 	public void rawLogDropsEscapesAndMarkers() {
 		String raw = JobLog.toRawHtml(LOG);
 		assertTrue(raw, raw.startsWith("<pre class='raw'><span class='t'>10:00:03</span>Preparing &lt;env&gt;\n"));

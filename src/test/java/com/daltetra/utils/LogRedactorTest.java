@@ -15,12 +15,13 @@ public class LogRedactorTest {
 				.addSecret("glpat-secret123")
 				.redact("GET https://git.work.example:8443/api/v4/projects/acme%2Fapp/issues/12?private_token=glpat-secret123\n"
 						+ "user dev (Dana Evans, dana@work.example) from 10.1.2.3 on git.work.example\n"
-						+ "see https://gitlab.com/api/v4/users/7");
+						+ "see https://gitlab.com/api/v4/users/7 (dana evans)");
 		String text = result.text;
 		assertTrue(text.startsWith(LogRedactor.HEADER + "\n"));
 		assertFalse(text, text.contains("git.work.example"));
 		assertFalse(text, text.contains("glpat-secret123"));
 		assertFalse(text, text.contains("Dana"));
+		assertFalse(text, text.toLowerCase().contains("dana evans"));
 		assertFalse(text, text.contains("10.1.2.3"));
 		assertTrue(text, text.contains("https://server1.example.com:8443/api/v4/projects/"));
 		assertFalse(text, text.contains("acme"));
