@@ -50,7 +50,7 @@ public final class EventLinks {
 			if (push.commitTo != null) return projectUrl + "/-/commit/" + push.commitTo;
 			// Push events always return in this block: a commit page when commitTo is known,
 			// otherwise the ref's tree, or the project page when the ref was deleted.
-			return "removed".equals(push.action) ? projectUrl : refUrl(projectUrl, push.ref);
+			return refUrl(projectUrl, push);
 		}
 		// When the noteable type has no IID page, targetUrl is null and the else branch is
 		// skipped, so a comment event ends at the project page.
@@ -112,9 +112,11 @@ public final class EventLinks {
 		}
 	}
 
-	private static String refUrl(String projectUrl, String ref) {
-		// A null or empty ref falls back to the project page.
-		return (ref == null || ref.isEmpty()) ? projectUrl : projectUrl + "/-/tree/" + ref;
+	private static String refUrl(String projectUrl, GitLabEvent.PushData push) {
+		// A ref whose push action is "removed" (a deleted branch or tag), or a null or empty ref,
+		// falls back to the project page.
+		final String ref = push.ref;
+		return ("removed".equals(push.action) || ref == null || ref.isEmpty()) ? projectUrl : projectUrl + "/-/tree/" + ref;
 	}
 
 	/**
@@ -140,8 +142,7 @@ public final class EventLinks {
 			if (part.equals(projectPath)) {
 				url = projectUrl;
 			} else if (event.pushData != null && part.equals(event.pushData.ref)) {
-				// A ref whose push action is "removed" (a deleted branch or tag) links to the project page, not to its tree.
-				url = "removed".equals(event.pushData.action) ? projectUrl : refUrl(projectUrl, event.pushData.ref);
+				url = refUrl(projectUrl, event.pushData);
 			} else if ("Milestone".equals(event.targetType) && part.equals(event.targetTitle)) {
 				url = milestoneUrl(event, projectPath);
 			} else if (part.startsWith("#") || part.startsWith("!") || part.contains(" #")) {
