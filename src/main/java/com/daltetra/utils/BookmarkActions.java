@@ -34,8 +34,7 @@ import com.daltetra.gitlab.service.GitLabUserService;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
-import j$.util.DesugarCollections;
-
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -177,7 +176,7 @@ public final class BookmarkActions {
 
     /** Ids of rows whose picture lookup was already attempted in this process, so the
      *  network call is not repeated on rebinds. */
-    private static final Set<Long> sLookedUp = DesugarCollections.synchronizedSet(new HashSet<>());
+    private static final Set<Long> sLookedUp = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Binds the icon of a bookmark row. Users, projects and groups with a known
