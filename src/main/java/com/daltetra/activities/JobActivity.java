@@ -331,7 +331,7 @@ public class JobActivity extends WebViewerActivity {
                         // The complete view asks for the larger of the two limits. force is passed
                         // through so a refresh is not served from a cached log.
                         return new Data(job, Pipelines.loadLog(job.projectId, job.id,
-                                complete ? 16777216 : 512000,
+                                complete ? Pipelines.LOG_COMPLETE_MAX_BYTES : Pipelines.LOG_TAIL_BYTES,
                                 force), false);
                     } catch (Exception e) {
                         DebugLogger.get().error("Gl4a", "Job log failed", e);
@@ -409,7 +409,7 @@ public class JobActivity extends WebViewerActivity {
                 .append(dark ? "#fc7988" : "#ac203a").append('}')
                 .append(".utc{display:none}.ts .utc{display:block}")
                 // full screen layout
-                .append(".full{margin:0;background:#111}")
+                .append(".full{margin:0;background:").append(JobLog.LOG_BACKGROUND).append('}')
                 .append(".full .details,.full .started,.full .failure,.full h2{display:none}")
                 .append(".full .note{margin:0;padding:8px 16px;color:#a4a3a8}")
                 .append(".full .logbox{margin:0;border:0;border-radius:0}")
@@ -590,29 +590,29 @@ public class JobActivity extends WebViewerActivity {
                 // LogBar and one through handleUrlLoad. The button's guard makes it do nothing
                 // when the interface is absent.
                 result.append(JobLog.barButton("js-raw", getString(R.string.job_log_show_complete),
-                        "M12.5 14.5V6H9.75A1.75 1.75 0 0 1 8 4.25V1.5H3.5v13h9Zm-.121-10L9.5 1.621V4.25c0 .138.112.25.25.25h2.629ZM2 1a1 1 0 0 1 1-1h6.586a1 1 0 0 1 .707.293l3.414 3.414a1 1 0 0 1 .293.707V15a1 1 0 0 1-1 1H3a1 1 0 0 1-1-1V1Zm5.75 10.5a.75.75 0 0 0 0 1.5h2.5a.75.75 0 0 0 0-1.5h-2.5ZM6.28 6.22a.75.75 0 0 0-1.06 1.06L6.44 8.5 5.22 9.72a.75.75 0 1 0 1.06 1.06l1.75-1.75.53-.53-.53-.53-1.75-1.75Z",
+                        JobLog.ICON_DOC_CODE,
                         "window.JobLogBar&&JobLogBar.completeRaw()"));
             }
             // The top and bottom buttons call functions of the page's jobLog object, guarded so
             // they do nothing before JobLog.script has run.
             result.append(JobLog.barButton("js-top", getString(R.string.job_scroll_top),
-                            "M10 2a2 2 0 1 0-4 0 2 2 0 0 0 4 0Zm1.78 8.841a.75.75 0 0 1-1.06 0l-1.97-1.97v6.379a.75.75 0 0 1-1.5 0V8.871l-1.97 1.97a.75.75 0 1 1-1.06-1.06l3.25-3.25L8 6l.53.53 3.25 3.25a.75.75 0 0 1 0 1.061Z",
+                            JobLog.ICON_SCROLL_UP,
                             "window.jobLog&&jobLog.top()"))
                     .append(JobLog.barButton("js-bottom", getString(R.string.job_scroll_bottom),
-                            "M10 14a2 2 0 1 1-4 0 2 2 0 0 1 4 0Zm1.78-8.841a.75.75 0 0 0-1.06 0l-1.97 1.97V.75a.75.75 0 0 0-1.5 0v6.379l-1.97-1.97a.75.75 0 0 0-1.06 1.06l3.25 3.25L8 10l.53-.53 3.25-3.25a.75.75 0 0 0 0-1.061Z",
+                            JobLog.ICON_SCROLL_DOWN,
                             "window.jobLog&&jobLog.bottom()"))
                     .append(JobLog.barButton("if-wrap", wrap,
-                            "M 0 5 a 0.75 0.75 0 0 1 0.75 -0.75 h 11.5 a 3.75 3.75 0 1 1 0 7.5 H 9.87 l 0.97 0.97 a 0.75 0.75 0 1 1 -1.06 1.06 l -2.25 -2.25 L 7 11 l 0.53 -0.53 2.25 -2.25 a 0.75 0.75 0 1 1 1.06 1.06 l -0.97 0.97 h 2.38 a 2.25 2.25 0 0 0 0 -4.5 H 0.75 A 0.75 0.75 0 0 1 0 5 Z m 6 6 a 0.75 0.75 0 0 0 -0.75 -0.75 H 0.75 a 0.75 0.75 0 0 0 0 1.5 h 4.5 A 0.75 0.75 0 0 0 6 11 Z",
+                            JobLog.ICON_SOFT_WRAP,
                             "window.JobLogBar&&JobLogBar.wrap()"))
                     .append(JobLog.barButton("if-nowrap", wrap,
-                            "M 0.75 4.25 a 0.75 0.75 0 0 0 0 1.5 h 14.5 a 0.75 0.75 0 0 0 0 -1.5 H 0.75 Z m 9 6 a 0.75 0.75 0 0 0 0 1.5 h 5.5 a 0.75 0.75 0 0 0 0 -1.5 h -5.5 Z m -4.56 0 -0.97 -0.97 a 0.75 0.75 0 0 1 1.06 -1.06 l 2.25 2.25 0.53 0.53 -0.53 0.53 -2.25 2.25 a 0.75 0.75 0 0 1 -1.06 -1.06 l 0.97 -0.97 H 0.75 a 0.75 0.75 0 0 1 0 -1.5 h 4.44 Z",
+                            JobLog.ICON_SOFT_UNWRAP,
                             "window.JobLogBar&&JobLogBar.wrap()"))
                     // one of the two is shown, depending on the full screen class
                     .append(JobLog.barButton("if-notfull", getString(R.string.job_full_screen),
-                            "M 15 5.25 a 0.75 0.75 0 0 1 -1.5 0 V 3.56 l -3.22 3.22 a 0.75 0.75 0 1 1 -1.06 -1.06 l 3.22 -3.22 h -1.69 a 0.75 0.75 0 0 1 0 -1.5 H 15 v 4.25 Z M 3.81 13.5 l 2.97 -2.97 a 0.75 0.75 0 1 0 -1.06 -1.06 L 2.5 12.69 v -1.94 a 0.75 0.75 0 0 0 -1.5 0 V 15 h 4.25 a 0.75 0.75 0 0 0 0 -1.5 H 3.81 Z",
+                            JobLog.ICON_MAXIMIZE,
                             "window.JobLogBar&&JobLogBar.fullScreen()"))
                     .append(JobLog.barButton("if-full", getString(R.string.job_exit_full_screen),
-                            "M 14.78 2.28 a 0.75 0.75 0 0 0 -1.06 -1.06 L 10.5 4.44 V 2.75 a 0.75 0.75 0 0 0 -1.5 0 V 7 h 4.25 a 0.75 0.75 0 0 0 0 -1.5 h -1.69 l 3.22 -3.22 Z M 5.5 11.56 v 1.69 a 0.75 0.75 0 0 0 1.5 0 V 9 H 2.75 a 0.75 0.75 0 0 0 0 1.5 h 1.69 l -3.22 3.22 a 0.75 0.75 0 1 0 1.06 1.06 l 3.22 -3.22 Z",
+                            JobLog.ICON_MINIMIZE,
                             "window.JobLogBar&&JobLogBar.fullScreen()"))
                     .append("</div></div></div>");
         }
