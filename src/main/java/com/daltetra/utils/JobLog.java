@@ -217,10 +217,9 @@ public final class JobLog {
     private static boolean appendLine(StringBuilder out, String style, int number,
                                       String time, String text, Style state, String duration) {
         String row = carriageReturns(text);
-        String visible = row;
-        if (stripEscapes(visible).isEmpty()) {
+        if (stripEscapes(row).isEmpty()) {
             // The escapes still mutate the SGR state subsequent lines inherit.
-            appendText(new StringBuilder(), visible, state);
+            appendText(new StringBuilder(), row, state);
             return false;
         }
         appendRow(out, style, number, time, row, state, duration);
@@ -587,12 +586,12 @@ place();
                 + "min-width:100%;box-sizing:border-box}"
                 + ".logbox{margin:8px -12px;background:" + LOG_BACKGROUND + ";border:1px solid "
                 + BOX_BORDER + ";border-radius:4px}"
-                + ".logscroll{overflow-x:auto;border-radius:0 0 3px 3px}"
+                + ".logscroll{overflow-x:auto;border-radius:0 0 " + INNER_RADIUS + "px " + INNER_RADIUS + "px}"
                 + ".logbar{position:-webkit-sticky;position:sticky;top:0;z-index:1;"
                 + "display:flex;flex-wrap:wrap;align-items:center;gap:4px 8px;min-height:40px;"
                 + "padding:2px 2px 2px 12px;background:" + BAR_BACKGROUND + ";"
                 + "border-bottom:1px solid " + BAR_DIVIDER + ";"
-                + "border-radius:3px 3px 0 0;color:" + BAR_TEXT + ";font-size:13px}"
+                + "border-radius:" + INNER_RADIUS + "px " + INNER_RADIUS + "px 0 0;color:" + BAR_TEXT + ";font-size:13px}"
                 // The page note only shows on wide screens.
                 + ".logbar-note{display:none;flex:1 1 0;min-width:0;padding:4px 0;"
                 + "white-space:nowrap;overflow:hidden;text-overflow:ellipsis}"
