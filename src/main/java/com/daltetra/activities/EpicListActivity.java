@@ -74,12 +74,12 @@ public class EpicListActivity extends BaseFragmentPagerActivity implements Searc
 
 		// The link query is read only when there is no saved state, so a recreated screen keeps
 		// what the user last had.
-		final String linkQuery = savedInstanceState == null ? getIntent().getStringExtra("list_link_query") : null;
+		final String linkQuery = savedInstanceState == null ? getIntent().getStringExtra(ListLinkParams.EXTRA_QUERY) : null;
 		final ListLinkParams listLinkParams = linkQuery == null ? null : ListLinkParams.parse(linkQuery);
 		if (listLinkParams != null)
 		{
 			// A "popularity" sort from the link is ignored, and the helper keeps its current mode.
-			if (listLinkParams.sortMode != null && !"popularity".equals(listLinkParams.sortMode))
+			if (listLinkParams.sortMode != null && !ListLinkParams.SORT_POPULARITY.equals(listLinkParams.sortMode))
 				mSortHelper.setSortMode(listLinkParams.sortMode, listLinkParams.sortOrder);
 
 			if (listLinkParams.search != null)
@@ -96,7 +96,7 @@ public class EpicListActivity extends BaseFragmentPagerActivity implements Searc
 
 		// tabIndex maps "opened", "closed" and "all" to tab positions, and -1 means there is no
 		// link. Only a positive index calls selectInitialPage.
-		int initialPage = listLinkParams == null ? -1 : listLinkParams.tabIndex("opened", "closed", "all");
+		int initialPage = listLinkParams == null ? -1 : listLinkParams.tabIndex(ListLinkParams.STATE_OPENED, ListLinkParams.STATE_CLOSED, ListLinkParams.STATE_ALL);
 		if (initialPage > 0) selectInitialPage(initialPage);
 	}
 

@@ -26,6 +26,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.daltetra.R;
+import com.daltetra.resolver.CiLinks;
 import com.daltetra.utils.BookmarkActions;
 import com.daltetra.utils.CiStatus;
 import com.daltetra.utils.DebugLogger;
@@ -313,7 +314,7 @@ public class JobActivity extends WebViewerActivity {
         String projectPath = Pipelines.projectOf(mJob.pipelinePath);
         // Falls back to this activity's project path when the pipeline path gives no project.
         return PipelineActivity.makeIntent(this,
-                projectPath != null ? projectPath : mPath, mJob.pipelineId, 0);
+                projectPath != null ? projectPath : mPath, mJob.pipelineId, CiLinks.TAB_PIPELINE);
     }
 
     private void loadJob(boolean force) {

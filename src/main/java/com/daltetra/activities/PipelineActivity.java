@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.daltetra.BaseFragmentPagerActivity;
 import com.daltetra.R;
 import com.daltetra.fragment.PipelineTabFragment;
+import com.daltetra.resolver.CiLinks;
 import com.daltetra.utils.BookmarkActions;
 import com.daltetra.utils.CiStatus;
 import com.daltetra.utils.IntentUtils;
@@ -109,7 +110,7 @@ public class PipelineActivity extends BaseFragmentPagerActivity {
         mPath = extras.getString("path");
         mId = extras.getLong("id");
         // Falls back to the first tab when the intent carries no tab extra.
-        mInitialTab = extras.getInt("tab", 0);
+        mInitialTab = extras.getInt("tab", CiLinks.TAB_PIPELINE);
     }
 
     @Nullable @Override protected String getActionBarTitle() {
@@ -136,9 +137,9 @@ public class PipelineActivity extends BaseFragmentPagerActivity {
         if (mPipeline == null) return base;
         int count;
         switch (position) {
-            case 1: count = mPipeline.jobCount; break;
-            case 2: count = mPipeline.failedJobs().size(); break;
-            case 3:
+            case CiLinks.TAB_JOBS: count = mPipeline.jobCount; break;
+            case CiLinks.TAB_FAILED: count = mPipeline.failedJobs().size(); break;
+            case CiLinks.TAB_TESTS:
                 if (mPipeline.testSummary == null) return base;
                 count = mPipeline.testSummary.count;
                 break;

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daltetra.R;
 import com.daltetra.activities.PipelineActivity;
 import com.daltetra.activities.UserActivity;
+import com.daltetra.resolver.CiLinks;
 import com.daltetra.utils.ApiHelpers;
 import com.daltetra.utils.AvatarHandler;
 import com.daltetra.utils.CiStatus;
@@ -112,8 +113,8 @@ public class PipelineTabFragment extends LoadingListFragmentBase {
     @Override
     protected int getEmptyTextResId() {
         switch (mTab) {
-            case 2: return R.string.pipeline_no_failed_jobs;
-            case 3: return R.string.pipeline_no_tests;
+            case CiLinks.TAB_FAILED: return R.string.pipeline_no_failed_jobs;
+            case CiLinks.TAB_TESTS: return R.string.pipeline_no_tests;
             default: return R.string.pipeline_no_jobs;
         }
     }
@@ -131,14 +132,14 @@ public class PipelineTabFragment extends LoadingListFragmentBase {
         Pipelines.Pipeline data = mData;
         if (data != null) {
             switch (mTab) {
-                case 0: buildPipeline(data); break;
-                case 1: buildJobs(data); break;
-                case 2:
+                case CiLinks.TAB_PIPELINE: buildPipeline(data); break;
+                case CiLinks.TAB_JOBS: buildJobs(data); break;
+                case CiLinks.TAB_FAILED:
                     for (Pipelines.Job job : data.failedJobs()) {
                         mRows.add(new Row(TYPE_JOB, job, null, job.detailedStatus));
                     }
                     break;
-                case 3: buildTests(data); break;
+                case CiLinks.TAB_TESTS: buildTests(data); break;
             }
         }
         mAdapter.notifyDataSetChanged();

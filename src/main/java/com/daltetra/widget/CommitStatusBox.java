@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.daltetra.R;
 import com.daltetra.activities.PipelineActivity;
 import com.daltetra.gitlab.model.GitLabMergeRequest;
+import com.daltetra.resolver.CiLinks;
 import com.daltetra.utils.CiStatus;
 import com.daltetra.utils.InlineLoading;
 import com.daltetra.utils.IntentUtils;
@@ -257,7 +258,7 @@ public class CommitStatusBox extends LinearLayoutCompat implements View.OnClickL
                 view.setText(context.getString(R.string.mr_pipeline_failed_shown,
                         jobs.size(), failedCount));
                 view.setBackgroundResource(resolveSelectableBackground());
-                view.setOnClickListener(v -> openPipeline(2));
+                view.setOnClickListener(v -> openPipeline(CiLinks.TAB_FAILED));
                 mStatusContainer.addView(view);
             }
 
@@ -386,12 +387,12 @@ public class CommitStatusBox extends LinearLayoutCompat implements View.OnClickL
         }
         view.findViewById(R.id.tv_duration).setVisibility(GONE);
         view.findViewById(R.id.iv_expand).setVisibility(GONE);
-        // Opens the job's own web path when present, otherwise the pipeline screen in mode 2.
+        // Opens the job's own web path when present, otherwise the pipeline screen on its failed jobs tab.
         view.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(job.webPath)) {
                 openPath(job.webPath);
             } else {
-                openPipeline(2);
+                openPipeline(CiLinks.TAB_FAILED);
             }
         });
         return view;
