@@ -117,9 +117,8 @@ public class WhatsNewActivity extends BaseActivity {
             container.addView(makeVersionView(inflater, container, version));
         }
 
-        final boolean nothing = versions.isEmpty();
         // An empty changelog switches the screen to its empty state.
-        setContentEmpty(nothing);
+        setContentEmpty(versions.isEmpty());
     }
 
     private View makeVersionView(LayoutInflater inflater, ViewGroup container, Changelog.Version version) {

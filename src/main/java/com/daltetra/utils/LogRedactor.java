@@ -176,8 +176,7 @@ public final class LogRedactor {
         }
 
         // URLs, then known identifiers, then other structured tokens.
-        t = replaceAll(t, URL, url ->
-                redactUrl(url));
+        t = replaceAll(t, URL, this::redactUrl);
         t = replaceKnown(t);
         t = replaceAll(t, EMAIL, m -> placeholder(m, () -> "email" + (++mEmailCount) + "@example.com"));
         t = replaceAll(t, IPV4, m -> placeholder(m, () -> "ip" + (++mIpCount)));
@@ -451,7 +450,7 @@ public final class LogRedactor {
     private static List<String> longestFirst(Set<String> values) {
         List<String> list = new ArrayList<>(values);
         // Lengths are never negative, so the subtraction cannot overflow.
-        java.util.Collections.sort(list, (a, b) -> b.length() - a.length());
+        Collections.sort(list, (a, b) -> b.length() - a.length());
         return list;
     }
 

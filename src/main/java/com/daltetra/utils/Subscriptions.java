@@ -79,7 +79,7 @@ public final class Subscriptions {
         boolean subscribe = !subscribed;
         change(projectId, iid, mergeRequest, subscribe)
                 .compose(RxUtils::doInBackground)
-                .subscribe(subscribed1 -> {
+                .subscribe(accepted -> {
                     // Reports the requested state; it isn't read back from the server.
                     changed.onChanged(subscribe);
                     Toast.makeText(context, context.getString(subscribe ? R.string.subscribe_success : R.string.unsubscribe_success, titleExpression), Toast.LENGTH_SHORT).show();

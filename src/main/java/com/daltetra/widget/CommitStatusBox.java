@@ -135,20 +135,18 @@ public class CommitStatusBox extends LinearLayoutCompat implements View.OnClickL
                 && !pipeline.ref.startsWith("refs/")) {
             subtitleItems.add(context.getString(R.string.mr_pipeline_on, pipeline.ref));
         }
-        String commitSubject = TextUtils.join(" ", subtitleItems);
+        String subtitle = TextUtils.join(" ", subtitleItems);
 
         // Relative finish time; null while the pipeline has no finish time, which leaves the
         // subtitle as the commit part alone.
-        CharSequence created1dAgo = pipeline.finishedAt != null
+        CharSequence finishedAgo = pipeline.finishedAt != null
                 ? StringUtils.formatRelativeTime(context, pipeline.finishedAt, true)
                 : null;
 
-        String subtitle = commitSubject;
-
         // With both parts present the result reads like "pipeline part · time part"; with no
         // commit part only the time is shown, and with neither the view is hidden.
-        if (!TextUtils.isEmpty(created1dAgo)) {
-            subtitle = subtitle.isEmpty() ? created1dAgo.toString() : subtitle + " · " + created1dAgo;
+        if (!TextUtils.isEmpty(finishedAgo)) {
+            subtitle = subtitle.isEmpty() ? finishedAgo.toString() : subtitle + " · " + finishedAgo;
         }
 
         mSummaryTextView.setText(subtitle);
@@ -371,7 +369,7 @@ public class CommitStatusBox extends LinearLayoutCompat implements View.OnClickL
      */
     private View makeJobRow(final Pipelines.Job job) {
         View view = mInflater.inflate(R.layout.row_ci_job, mStatusContainer, false);
-        CiStatus.bindIcon((ImageView) view.findViewById(R.id.iv_status), job.detailedStatus);
+        CiStatus.bindIcon(view.findViewById(R.id.iv_status), job.detailedStatus);
         ((TextView) view.findViewById(R.id.tv_name)).setText(job.name);
         TextView extraView = view.findViewById(R.id.tv_extra);
         String statusText = job.detailedStatus != null ? job.detailedStatus.label : null;
