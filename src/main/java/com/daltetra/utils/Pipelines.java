@@ -9,11 +9,31 @@
  */
 package com.daltetra.utils;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.daltetra.ApiRequestException;
+import com.daltetra.Gl4Application;
+import com.daltetra.ServiceFactory;
 import com.daltetra.gitlab.model.GitLabUser;
+import com.daltetra.gitlab.service.GitLabJobService;
 
 import io.reactivex.Single;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
 
 /**
  * Helpers for CI pipelines and jobs: web URLs for the paths GitLab returns, and the GraphQL
@@ -51,7 +71,7 @@ public final class Pipelines {
 	/** The head pipeline of a merge request. */
 	public static Single<Summary> loadMergeRequestPipeline(
 			String projectPath, int iid) {
-		java.util.Map<String, Object> vars = new java.util.HashMap<>();
+		Map<String, Object> vars = new HashMap<>();
 		vars.put("path", projectPath);
 		// Sent as text because the query declares $iid as String!.
 		vars.put("iid", String.valueOf(iid));
@@ -69,7 +89,7 @@ public final class Pipelines {
 				.map(data -> {
 					// child yields null at any missing or non-map level, so a missing project or
 					// merge request ends the chain as null instead of throwing.
-					java.util.Map<String, Object> head =
+					Map<String, Object> head =
 							child(child(child(child(data, "data"), "project"), "mergeRequest"),
 									"headPipeline");
 					// With no head pipeline the result is an empty Summary: id 0, empty lists and
@@ -79,19 +99,19 @@ public final class Pipelines {
 	}
 
 	/** The head pipeline of several merge requests, by iid, in one request. */
-	public static Single<java.util.Map<Integer, Summary>> loadMergeRequestStatuses(
-			String projectPath, java.util.List<Integer> iids) {
+	public static Single<Map<Integer, Summary>> loadMergeRequestStatuses(
+			String projectPath, List<Integer> iids) {
 		// An empty list sends no request.
 		if (iids.isEmpty()) {
-			return Single.just(new java.util.HashMap<>());
+			return Single.just(new HashMap<>());
 		}
 		// Drops duplicates and keeps first-seen order, so [5, 3, 5] becomes ["5", "3"].
-		java.util.List<String> wanted = new java.util.ArrayList<>();
+		List<String> wanted = new ArrayList<>();
 		for (Integer iid : iids) {
 			String s = String.valueOf(iid);
 			if (!wanted.contains(s)) wanted.add(s);
 		}
-		java.util.Map<String, Object> vars = new java.util.HashMap<>();
+		Map<String, Object> vars = new HashMap<>();
 		vars.put("path", projectPath);
 		vars.put("iids", wanted);
 		// At most 100 merge requests per request.
@@ -104,13 +124,13 @@ public final class Pipelines {
 						+ "mergeRequests(iids: $iids, first: $first) { nodes { iid headPipeline { path "
 						+ "detailedStatus { icon label } } } } } }", vars)
 				.map(data -> {
-					java.util.Map<Integer, Summary> out = new java.util.HashMap<>();
-					java.util.Map<String, Object> mergeRequests =
+					Map<Integer, Summary> out = new HashMap<>();
+					Map<String, Object> mergeRequests =
 							child(child(child(data, "data"), "project"), "mergeRequests");
 					// nodes gives an empty list when mergeRequests is absent, so the result is
 					// then an empty map.
-					for (java.util.Map<String, Object> mr : nodes(mergeRequests)) {
-						java.util.Map<String, Object> head = child(mr, "headPipeline");
+					for (Map<String, Object> mr : nodes(mergeRequests)) {
+						Map<String, Object> head = child(mr, "headPipeline");
 						String iid = string(mr, "iid");
 						// Merge requests with no head pipeline get no entry. Callers must treat a
 						// missing key as "no pipeline".
@@ -129,7 +149,7 @@ public final class Pipelines {
 
 	/** A pipeline by its project path and id, looked up through its global id. */
 	public static Single<Pipeline> loadPipeline(String projectPath, long pipelineId) {
-		java.util.Map<String, Object> vars = new java.util.HashMap<>();
+		Map<String, Object> vars = new HashMap<>();
 		vars.put("path", projectPath);
 		vars.put("id", "gid://gitlab/Ci::Pipeline/" + pipelineId);
 		// PIPELINE_OPTIONAL goes in at the end of the pipeline selection. "pipeline" is this
@@ -147,7 +167,7 @@ public final class Pipelines {
 				.map(data -> {
 					// A project that is not found or a pipeline that is not found both leave null
 					// here.
-					java.util.Map<String, Object> p = child(child(child(data, "data"), "project"), "pipeline");
+					Map<String, Object> p = child(child(child(data, "data"), "project"), "pipeline");
 					// Thrown inside map, this makes the returned Single fail with the pipeline's
 					// path.
 					if (p == null) throw new PathResolver.NotFoundException(projectPath + "/-/pipelines/" + pipelineId);
@@ -168,11 +188,11 @@ public final class Pipelines {
 	 * Runs a query with its optional fields put in for %s. A server that rejects them is asked
 	 * again without, and that is remembered per server and query.
 	 */
-	private static Single<java.util.Map<String, Object>> query(String what,
-			String extraQuery, String optional, java.util.Map<String, Object> vars) {
+	private static Single<Map<String, Object>> query(String what,
+			String extraQuery, String optional, Map<String, Object> vars) {
 		// The key joins the instance URL and the query name, as "<instance URL>|job". Other
 		// servers, and other queries on the same server, still try their optional fields.
-		String key = com.daltetra.Gl4Application.get().getInstanceUrl() + "|" + what;
+		String key = Gl4Application.get().getInstanceUrl() + "|" + what;
 		// Once remembered, the optional fields are never sent again to this server for this query,
 		// and no failing first attempt is made.
 		if (sWithoutOptional.contains(key)) {
@@ -207,13 +227,13 @@ public final class Pipelines {
 
 	/** A job by its project path and id. */
 	public static Single<JobDetails> loadJob(String projectPath, long jobId) {
-		java.util.Map<String, Object> vars = new java.util.HashMap<>();
+		Map<String, Object> vars = new HashMap<>();
 		vars.put("path", projectPath);
 		vars.put("id", "gid://gitlab/Ci::Build/" + jobId);
 		return query("job", JOB_QUERY, JOB_OPTIONAL, vars)
 				.map(data -> {
-					java.util.Map<String, Object> project = child(child(data, "data"), "project");
-					java.util.Map<String, Object> job = child(project, "job");
+					Map<String, Object> project = child(child(data, "data"), "project");
+					Map<String, Object> job = child(project, "job");
 					// When job is non-null, project is non-null too, because child(null, "job")
 					// returns null. So reading project's id next cannot hit a null project.
 					if (job == null) throw new PathResolver.NotFoundException(projectPath + "/-/jobs/" + jobId);
@@ -224,7 +244,7 @@ public final class Pipelines {
 	}
 
 	/** What one job is, read from the GraphQL answer. */
-	private static JobDetails toJobDetails(java.util.Map<String, Object> j, long projectId) {
+	private static JobDetails toJobDetails(Map<String, Object> j, long projectId) {
 		JobDetails d = new JobDetails();
 		d.id = idOf(j.get("id"));
 		d.projectId = projectId;
@@ -244,8 +264,8 @@ public final class Pipelines {
 		d.shortSha = string(j, "shortSha");
 		Object tags = j.get("tags");
 		// A missing or non-list value leaves tags empty. Entries that are not strings are dropped.
-		if (tags instanceof java.util.List<?>) {
-			for (Object tag : (java.util.List<?>) tags) {
+		if (tags instanceof List<?>) {
+			for (Object tag : (List<?>) tags) {
 				if (tag instanceof String) d.tags.add((String) tag);
 			}
 		}
@@ -258,16 +278,16 @@ public final class Pipelines {
 		// string and child both accept null, so a missing stage gives a null name without a check.
 		d.stage = string(child(j, "stage"), "name");
 		d.detailedStatus = CiStatus.Status.from(j.get("detailedStatus"));
-		java.util.Map<String, Object> runner = child(j, "runner");
+		Map<String, Object> runner = child(j, "runner");
 		// Without a runner the id is 0 and both runner strings are null.
 		d.runnerId = idOf(runner != null ? runner.get("id") : null);
 		d.runnerDescription = string(runner, "description");
 		d.runnerShortSha = string(runner, "shortSha");
-		java.util.Map<String, Object> pipeline = child(j, "pipeline");
+		Map<String, Object> pipeline = child(j, "pipeline");
 		d.pipelineId = idOf(pipeline != null ? pipeline.get("id") : null);
 		d.pipelineIid = string(pipeline, "iid");
 		d.pipelinePath = string(pipeline, "path");
-		java.util.Map<String, Object> commit = child(pipeline, "commit");
+		Map<String, Object> commit = child(pipeline, "commit");
 		d.commitSha = string(commit, "sha");
 		d.commitTitle = string(commit, "title");
 		// source and failureMessage stay null when query had to drop the optional fields.
@@ -279,18 +299,18 @@ public final class Pipelines {
 	/** An absolute URL for a path relative to the instance; absolute URLs pass through. */
 	public static /* @Nullable */ String webUrl(String webPath) {
 		// Null and empty paths both give null.
-		if (android.text.TextUtils.isEmpty(webPath)) return null;
+		if (TextUtils.isEmpty(webPath)) return null;
 		// Anything starting with "http", https included, passes through. Anything else gets the
 		// instance URL put in front, so "/group/app/-/jobs/7" becomes that URL followed by the
 		// path.
-		return webPath.startsWith("http") ? webPath : com.daltetra.Gl4Application.get().getInstanceUrl() + webPath;
+		return webPath.startsWith("http") ? webPath : Gl4Application.get().getInstanceUrl() + webPath;
 	}
 
 	/** A pipeline URL's project, everything before /-/. */
 	public static /* @Nullable */ String projectOf(/* @Nullable */ String pipelinePath) {
 		if (pipelinePath == null) return null;
 		// An absolute URL is reduced to its path. A relative path is used as it is.
-		String path = pipelinePath.startsWith("http") ? android.net.Uri.parse(pipelinePath).getPath() : pipelinePath;
+		String path = pipelinePath.startsWith("http") ? Uri.parse(pipelinePath).getPath() : pipelinePath;
 		// Uri.getPath can be null for a URL without a path.
 		if (path == null) return null;
 		// For "/group/app/-/pipelines/9", "/-/" is at index 10, so the result is "group/app". With
@@ -313,13 +333,13 @@ public final class Pipelines {
 	 * @param maxBytes the most bytes kept; a longer log keeps its end.
 	 */
 	public static Log loadLog(long projectId, long jobId, int maxBytes, boolean bypassCache)
-			throws java.io.IOException {
+			throws IOException {
 		// blockingGet blocks the calling thread until the response arrives. The full trace is
 		// streamed, however long it is.
-		retrofit2.Response<okhttp3.ResponseBody> resp = com.daltetra.ServiceFactory
-				.get(com.daltetra.gitlab.service.GitLabJobService.class, bypassCache)
+		Response<ResponseBody> resp = ServiceFactory
+				.get(GitLabJobService.class, bypassCache)
 				.getTrace(projectId, jobId).blockingGet();
-		okhttp3.ResponseBody body = ApiHelpers.throwOnFailure(resp);
+		ResponseBody body = ApiHelpers.throwOnFailure(resp);
 		// A missing body reads as an empty, untruncated log.
 		if (body == null) return new Log("", 0, 0, false);
 
@@ -331,7 +351,7 @@ public final class Pipelines {
 		int size = (known > 0 && known < maxBytes) ? (int) known : maxBytes;
 		byte[] ring = new byte[size];
 		long total = 0;
-		try (java.io.InputStream in = body.byteStream()) {
+		try (InputStream in = body.byteStream()) {
 			byte[] chunk = new byte[65536];
 			// read returns -1 at the end of the stream, and that ends the loop.
 			for (int n; (n = in.read(chunk)) > 0; ) {
@@ -398,11 +418,11 @@ public final class Pipelines {
 	// GraphQL answers are read as plain maps.
 
 	@SuppressWarnings("unchecked")
-	static java.util.Map<String, Object> child(java.util.Map<String, Object> parent, String key) {
+	static Map<String, Object> child(Map<String, Object> parent, String key) {
 		// Null for a null parent, a missing key or a non-map value, so calls can be chained
 		// without checks.
 		Object v = parent != null ? parent.get(key) : null;
-		return v instanceof java.util.Map ? (java.util.Map<String, Object>) v : null;
+		return v instanceof Map ? (Map<String, Object>) v : null;
 	}
 
 	/**
@@ -410,20 +430,20 @@ public final class Pipelines {
 	 * is missing, and entries that are not maps are dropped.
 	 */
 	@SuppressWarnings("unchecked")
-	private static java.util.List<java.util.Map<String, Object>> nodes(java.util.Map<String, Object> conn) {
-		java.util.List<java.util.Map<String, Object>> out = new java.util.ArrayList<>();
+	private static List<Map<String, Object>> nodes(Map<String, Object> conn) {
+		List<Map<String, Object>> out = new ArrayList<>();
 		Object nodes = conn != null ? conn.get("nodes") : null;
-		if (nodes instanceof java.util.List<?>) {
-			for (Object n : (java.util.List<?>) nodes) {
-				if (n instanceof java.util.Map<?, ?>) {
-					out.add((java.util.Map<String, Object>) n);
+		if (nodes instanceof List<?>) {
+			for (Object n : (List<?>) nodes) {
+				if (n instanceof Map<?, ?>) {
+					out.add((Map<String, Object>) n);
 				}
 			}
 		}
 		return out;
 	}
 
-	private static /* @Nullable */ String string(/* @Nullable */ java.util.Map<String, Object> map, String key) {
+	private static /* @Nullable */ String string(/* @Nullable */ Map<String, Object> map, String key) {
 		// A non-string value, a number included, gives null, so fields read this way must arrive
 		// as text.
 		Object v = map != null ? map.get(key) : null;
@@ -434,15 +454,15 @@ public final class Pipelines {
 	private static boolean isMissingField(Throwable t) {
 		// Only ApiRequestException messages are examined. Any other throwable never counts as a
 		// missing field, so it never triggers the fallback.
-		String message = t instanceof com.daltetra.ApiRequestException ? t.getMessage() : null;
+		String message = t instanceof ApiRequestException ? t.getMessage() : null;
 		return message != null && (message.contains("doesn't exist")
 				|| message.contains("undefinedField")
 				|| message.contains("Unknown argument"));
 	}
 
 	/** Server and query pairs that rejected the optional fields once. */
-	private static final java.util.Set<String> sWithoutOptional =
-			java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+	private static final Set<String> sWithoutOptional =
+			Collections.synchronizedSet(new HashSet<>());
 
 	/** A number rounded to long, -1 when there is none. */
 	private static long longOf(Object v) {
@@ -451,7 +471,7 @@ public final class Pipelines {
 		return v instanceof Number ? Math.round(((Number) v).doubleValue()) : -1;
 	}
 
-	private static Pipeline toPipeline(java.util.Map<String, Object> p) {
+	private static Pipeline toPipeline(Map<String, Object> p) {
 		Pipeline pipeline = new Pipeline();
 		pipeline.id = idOf(p.get("id"));
 		pipeline.iid = string(p, "iid");
@@ -469,25 +489,25 @@ public final class Pipelines {
 		pipeline.coverage = p.get("coverage") != null ? String.valueOf(p.get("coverage")) : null;
 		pipeline.source = string(p, "source");
 		pipeline.detailedStatus = CiStatus.Status.from(p.get("detailedStatus"));
-		java.util.Map<String, Object> user = child(p, "user");
+		Map<String, Object> user = child(p, "user");
 		pipeline.user = user != null ? CommitAuthors.toUser(user) : null;
-		java.util.Map<String, Object> commit = child(p, "commit");
+		Map<String, Object> commit = child(p, "commit");
 		pipeline.commitSha = string(commit, "sha");
 		pipeline.commitShortId = string(commit, "shortId");
 		pipeline.commitTitle = string(commit, "title");
 		pipeline.commitWebPath = string(commit, "webPath");
 
-		java.util.Map<String, Object> mr = child(p, "mergeRequest");
+		Map<String, Object> mr = child(p, "mergeRequest");
 		pipeline.mergeRequestIid = string(mr, "iid");
 		pipeline.mergeRequestTitle = string(mr, "title");
 		pipeline.mergeRequestWebPath = string(mr, "webPath");
 
-		java.util.Map<String, Object> jobs = child(p, "jobs");
+		Map<String, Object> jobs = child(p, "jobs");
 		// -1 when the answer has no job count.
 		long jobCount = longOf(jobs != null ? jobs.get("count") : null);
 		// Stages must be filled before jobCount, because the fallback below counts the jobs listed
 		// under them.
-		for (java.util.Map<String, Object> s : nodes(child(p, "stages"))) {
+		for (Map<String, Object> s : nodes(child(p, "stages"))) {
 			pipeline.stages.add(toStage(s));
 		}
 		// With no count, for example 2 groups of 3 listed jobs, jobCount becomes 6.
@@ -504,7 +524,7 @@ public final class Pipelines {
 		pipeline.mergeRequestEventType = string(p, "mergeRequestEventType");
 		pipeline.configSource = string(p, "configSource");
 
-		java.util.Map<String, Object> tests = child(child(p, "testReportSummary"), "total");
+		Map<String, Object> tests = child(child(p, "testReportSummary"), "total");
 		// With no test report the summary stays null, not zero-filled.
 		if (tests != null) {
 			TestSummary ts = new TestSummary();
@@ -519,26 +539,26 @@ public final class Pipelines {
 			ts.time = time instanceof Number ? ((Number) time).doubleValue() : 0;
 			pipeline.testSummary = ts;
 		}
-		for (java.util.Map<String, Object> d : nodes(child(p, "downstream"))) {
+		for (Map<String, Object> d : nodes(child(p, "downstream"))) {
 			pipeline.downstream.add(toLinked(d));
 		}
-		java.util.Map<String, Object> upstream = child(p, "upstream");
+		Map<String, Object> upstream = child(p, "upstream");
 		// Null when the pipeline has no upstream.
 		pipeline.upstream = upstream != null ? toLinked(upstream) : null;
 		return pipeline;
 	}
 
-	private static Stage toStage(java.util.Map<String, Object> s) {
+	private static Stage toStage(Map<String, Object> s) {
 		Stage stage = new Stage();
 		stage.name = string(s, "name");
 		stage.detailedStatus = CiStatus.Status.from(s.get("detailedStatus"));
-		for (java.util.Map<String, Object> g : nodes(child(s, "groups"))) {
+		for (Map<String, Object> g : nodes(child(s, "groups"))) {
 			Group group = new Group();
 			group.name = string(g, "name");
 			// Never below 1, so a missing size, which longOf gives as -1, becomes 1.
 			group.size = (int) Math.max(1, longOf(g.get("size")));
 			group.detailedStatus = CiStatus.Status.from(g.get("detailedStatus"));
-			for (java.util.Map<String, Object> j : nodes(child(g, "jobs"))) {
+			for (Map<String, Object> j : nodes(child(g, "jobs"))) {
 				// Jobs listed under stages select no stage of their own, so the enclosing stage's
 				// name is passed down.
 				group.jobs.add(toJob(j, stage.name));
@@ -548,7 +568,7 @@ public final class Pipelines {
 		return stage;
 	}
 
-	private static Job toJob(java.util.Map<String, Object> j, /* @Nullable */ String stage) {
+	private static Job toJob(Map<String, Object> j, /* @Nullable */ String stage) {
 		// Only the fields present in the stage job selection are read. Everything else keeps its
 		// default.
 		Job job = new Job();
@@ -564,7 +584,7 @@ public final class Pipelines {
 		return job;
 	}
 
-	private static Linked toLinked(java.util.Map<String, Object> p) {
+	private static Linked toLinked(Map<String, Object> p) {
 		// Used for downstream nodes and for the upstream pipeline. Upstream selects no sourceJob,
 		// so that field stays null there.
 		Linked linked = new Linked();
@@ -572,7 +592,7 @@ public final class Pipelines {
 		linked.iid = string(p, "iid");
 		linked.path = string(p, "path");
 		linked.name = string(p, "name");
-		java.util.Map<String, Object> project = child(p, "project");
+		Map<String, Object> project = child(p, "project");
 		linked.projectName = string(project, "name");
 		linked.projectPath = string(project, "fullPath");
 		linked.sourceJob = string(child(p, "sourceJob"), "name");
@@ -588,8 +608,8 @@ public final class Pipelines {
 		public String ref;
 		public String commitShortId;
 		public CiStatus.Status detailedStatus;
-		public final java.util.List<Stage> stages = new java.util.ArrayList<>();
-		public final java.util.List<Job> failedJobs = new java.util.ArrayList<>();
+		public final List<Stage> stages = new ArrayList<>();
+		public final List<Job> failedJobs = new ArrayList<>();
 		/**
 		 * Can exceed failedJobs.size(). from() takes the server's count, and the merge request
 		 * query lists at most MERGE_REQUEST_FAILED_JOBS of them.
@@ -621,7 +641,7 @@ public final class Pipelines {
 		 * Reads both the merge request pipeline answer and the brief status answer. Neither query
 		 * selects ref or commit, so those two fields stay null for them.
 		 */
-		public static Summary from(java.util.Map<String, Object> p) {
+		public static Summary from(Map<String, Object> p) {
 			Summary summary = new Summary();
 			summary.id = idOf(p.get("id"));
 			summary.iid = string(p, "iid");
@@ -629,15 +649,15 @@ public final class Pipelines {
 			summary.ref = string(p, "ref");
 			summary.commitShortId = string(child(p, "commit"), "shortId");
 			summary.detailedStatus = CiStatus.Status.from(p.get("detailedStatus"));
-			for (java.util.Map<String, Object> s : nodes(child(p, "stages"))) {
+			for (Map<String, Object> s : nodes(child(p, "stages"))) {
 				summary.stages.add(toStage(s));
 			}
-			for (java.util.Map<String, Object> j : nodes(child(p, "failed"))) {
+			for (Map<String, Object> j : nodes(child(p, "failed"))) {
 				// Failed jobs come straight from the pipeline, so each one reads its own stage
 				// name.
 				summary.failedJobs.add(toJob(j, string(child(j, "stage"), "name")));
 			}
-			java.util.Map<String, Object> failed = child(p, "failed");
+			Map<String, Object> failed = child(p, "failed");
 			long failedCount = longOf(failed != null ? failed.get("count") : null);
 			// With a count of 35 and 20 listed jobs, failedCount is 35. Without a count it falls
 			// back to the number listed.
@@ -699,7 +719,7 @@ public final class Pipelines {
 		public String mergeRequestTitle;
 		public String mergeRequestWebPath;
 
-		public final java.util.List<Stage> stages = new java.util.ArrayList<>();
+		public final List<Stage> stages = new ArrayList<>();
 		/**
 		 * The server's job count when it sent one, otherwise the number of jobs found in stages.
 		 */
@@ -716,13 +736,13 @@ public final class Pipelines {
 		public String failureReason;
 		/** Where the CI configuration came from, e.g. AUTO_DEVOPS_SOURCE. */
 		public String configSource;
-		public final java.util.List<Linked> downstream = new java.util.ArrayList<>();
+		public final List<Linked> downstream = new ArrayList<>();
 		public Linked upstream;
 		public TestSummary testSummary;
 
 		/** Every job, across stages and groups. */
-		public java.util.List<Job> jobs() {
-			java.util.List<Job> out = new java.util.ArrayList<>();
+		public List<Job> jobs() {
+			List<Job> out = new ArrayList<>();
 			for (Stage s : stages) for (Group g : s.groups) out.addAll(g.jobs);
 			return out;
 		}
@@ -730,8 +750,8 @@ public final class Pipelines {
 		/**
 		 * Jobs with allowFailure set still count here when their status is FAILED.
 		 */
-		public java.util.List<Job> failedJobs() {
-			java.util.List<Job> out = new java.util.ArrayList<>();
+		public List<Job> failedJobs() {
+			List<Job> out = new ArrayList<>();
 			for (Job j : jobs()) if (j.isFailed()) out.add(j);
 			return out;
 		}
@@ -761,7 +781,7 @@ public final class Pipelines {
 
 	public static final class Stage {
 		public String name;
-		public final java.util.List<Group> groups = new java.util.ArrayList<>();
+		public final List<Group> groups = new ArrayList<>();
 		public CiStatus.Status detailedStatus;
 	}
 
@@ -771,7 +791,7 @@ public final class Pipelines {
 		 * At least 1 when filled by toStage.
 		 */
 		public int size;
-		public final java.util.List<Job> jobs = new java.util.ArrayList<>();
+		public final List<Job> jobs = new ArrayList<>();
 		public CiStatus.Status detailedStatus;
 	}
 
@@ -815,7 +835,7 @@ public final class Pipelines {
 		/** Relative to the instance. */
 		public String refPath;
 		public String shortSha;
-		public final java.util.List<String> tags = new java.util.ArrayList<>();
+		public final List<String> tags = new ArrayList<>();
 		public String coverage;
 		public String webPath;
 		public String commitPath;
