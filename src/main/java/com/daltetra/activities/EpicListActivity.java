@@ -37,8 +37,8 @@ public class EpicListActivity extends BaseFragmentPagerActivity implements Searc
 			R.attr.colorIssueClosed,
 			R.attr.colorIssueClosedDark,
 	}, {
-			io.noties.markwon.R.attr.colorPrimary,
-			io.noties.markwon.R.attr.colorPrimaryDark,
+			R.attr.colorPrimary,
+			R.attr.colorPrimaryDark,
 	} };
 
 	private static final int[] TITLES = { R.string.open, R.string.closed, R.string.all };
