@@ -385,7 +385,8 @@ public class CommitStatusBox extends LinearLayoutCompat implements View.OnClickL
         }
         view.findViewById(R.id.tv_duration).setVisibility(GONE);
         view.findViewById(R.id.iv_expand).setVisibility(GONE);
-        // Opens the job's own web path when present, otherwise the pipeline screen on its failed jobs tab.
+        // Opens the job's own web path when present, otherwise the pipeline screen on its failed
+        // jobs tab.
         view.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(job.webPath)) {
                 openPath(job.webPath);
