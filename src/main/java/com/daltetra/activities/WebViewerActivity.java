@@ -57,8 +57,7 @@ public abstract class WebViewerActivity extends BaseActivity {
 	protected void onDataReady() {
 		boolean dark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
 				== Configuration.UI_MODE_NIGHT_YES;
-		mWebView.loadDataWithBaseURL(Gl4Application.get().getInstanceUrl(),
-				generateHtml(dark ? "dark" : "light", false), "text/html", "utf-8", null);
+		load(mWebView, generateHtml(dark ? "dark" : "light", false));
 		setContentShown(true);
 		mDataReady = true;
 		invalidateOptionsMenu();
@@ -90,8 +89,12 @@ public abstract class WebViewerActivity extends BaseActivity {
 				mPrintView = null;
 			}
 		});
-		mPrintView.loadDataWithBaseURL(Gl4Application.get().getInstanceUrl(), generateHtml("print", true),
-				"text/html", "utf-8", null);
+		load(mPrintView, generateHtml("print", true));
+	}
+
+	/** Loads a built page, with links relative to the instance. */
+	private static void load(WebView view, String html) {
+		view.loadDataWithBaseURL(Gl4Application.get().getInstanceUrl(), html, "text/html", "utf-8", null);
 	}
 
 	@SuppressLint("JavascriptInterface")
